@@ -73,6 +73,7 @@ public class PhyCore implements BleGattCallbackImpl {
      */
     public PhyCore(Context context) {
         mContext = context;
+        EasySP.init(context);
         mGattCallback = new BleGattCallback(mContext);
         mGattCallback.setBleGattCallback(this);
         initCountDownTimer();

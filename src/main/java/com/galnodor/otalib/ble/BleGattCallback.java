@@ -61,8 +61,8 @@ public class BleGattCallback extends BluetoothGattCallback {
     private static List<String> cmdList;
 
     /**
-     * These are static and therefore shared by every instance. initData resets only the position
-     * fields, not the error ids or counters.
+     * These are static and therefore shared by every instance. initData resets the position
+     * fields and the error ids, not the counters.
      */
     private static int errorPartitionId = -1;
     private static int errorBlockId = -1;
@@ -126,6 +126,8 @@ public class BleGattCallback extends BluetoothGattCallback {
         blockIndex = 0;
         cmdIndex = 0;
         flashAddress = 0;
+        errorPartitionId = -1;
+        errorBlockId = -1;
         cmdList = null;
         finishSize = 0;
     }
@@ -631,9 +633,10 @@ public class BleGattCallback extends BluetoothGattCallback {
                 if (cmdErrorTimes > 0)
                     cmdErrorTimes = 0;
 
-                // Bytes count toward progress only when neither index equals the pair recorded by
-                // retry. Both start at -1, so before any retry every write counts.
-                if (errorPartitionId != partitionIndex && errorBlockId != blockIndex) {
+                // Bytes count toward progress unless they belong to the block that retry re-sends,
+                // so that block is counted once. Both ids start at -1, so before any retry every
+                // write counts.
+                if (!(errorPartitionId == partitionIndex && errorBlockId == blockIndex)) {
                     finishSize = finishSize + characteristic.getValue().length;
                     // For example, 2048 bytes finished of 8192 gives 25.
                     int progress = (int) (finishSize * 100 / totalSize);
