@@ -32,7 +32,8 @@ import javax.crypto.spec.SecretKeySpec;
  * Stand-in for a PHY BLE device (SLB, single-bank app or single-bank OTA), for tests under
  * Robolectric's Bluetooth shadows; no real device can be had here. It answers only what the
  * library writes to it, by the OTA protocols, and posts every answer to the main looper as a
- * real stack answers later. An app-kind device restarts as "PPlusOTA" at its OTA address.
+ * real stack answers later. An app-kind device restarts as "PPlusOTA" at its OTA address, a
+ * name that only its advertising carries.
  */
 public class PhyDeviceStandIn {
     public enum Kind {SLB, APP, OTA}
@@ -43,12 +44,14 @@ public class PhyDeviceStandIn {
     private static final int MTU = 23;
     private static final HexFormat HEX = HexFormat.of().withUpperCase();
 
-    /** Answers "6887" once, in place of the first "0087". */
-    public boolean retryOnce;
+    /** Answers "6887" in place of the next "0087"s, this many times. */
+    public int retries;
     /** Refuses the SLB upgrade request. */
     public boolean refuseRequest;
     /** Never answers service discovery, and does not show itself after the restart to OTA. */
     public boolean silent;
+    /** Fails the write that turns its notifications on. */
+    public boolean refuseNotify;
 
     private final BluetoothAdapter adapter;
     private final BluetoothDevice otaDevice;
@@ -78,7 +81,6 @@ public class PhyDeviceStandIn {
         shadowOf(device).setGattConnectionInterceptor(gatt -> attach(gatt, kind));
         this.otaDevice = adapter.getRemoteDevice(otaAddress(address));
         if (kind == Kind.APP) {
-            shadowOf(otaDevice).setName("PPlusOTA");
             shadowOf(otaDevice).setGattConnectionInterceptor(gatt -> attach(gatt, Kind.OTA));
         }
     }
@@ -166,7 +168,7 @@ public class PhyDeviceStandIn {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            post(() -> library.onDescriptorWrite(g, descriptor, status));
+            post(() -> library.onDescriptorWrite(g, descriptor, refuseNotify ? BluetoothGatt.GATT_FAILURE : status));
         }
 
         @Override
@@ -230,8 +232,8 @@ public class PhyDeviceStandIn {
                 notify(hex("0085"));
                 if (++partitionsDone == partitions) notify(hex("0083"));
             } else if (packets % 16 == 0) {
-                if (retryOnce) {
-                    retryOnce = false;
+                if (retries > 0) {
+                    retries--;
                     // Drops the block and asks for it again.
                     byte[] kept = Arrays.copyOf(data.toByteArray(), data.size() - (received - blockStart));
                     data.reset();

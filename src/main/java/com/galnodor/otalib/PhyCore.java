@@ -396,10 +396,11 @@ public class PhyCore implements BleGattCallbackImpl {
             Log.d(TAG, "address: " + address);
             String otaAddress = BleHelper.getOTAMac(mDevice.getAddress());
             Log.d(TAG, "otaAddress: " + otaAddress);
-            // Matches either the same device already named PPlusOTA, or a PPlusOTA device at the
-            // address derived from the app device's address.
-            if (mDevice.getName().equals("PPlusOTA") && device.getAddress().equals(mDevice.getAddress()) ||
-                    device.getName().equals("PPlusOTA") && device.getAddress().equals(otaAddress)) {
+            // Matches either the same device already named PPlusOTA, or a device advertising
+            // PPlusOTA at the address derived from the app device's address. The phone may hold no
+            // name for either device.
+            if ("PPlusOTA".equals(mDevice.getName()) && device.getAddress().equals(mDevice.getAddress()) ||
+                    result.getScanRecord().getDeviceName().equals("PPlusOTA") && device.getAddress().equals(otaAddress)) {
                 stopScan();
                 // The scan timer is cancelled here so its 2001 timeout cannot fire after a match.
                 scanCountDownTimer.cancel();
@@ -447,8 +448,9 @@ public class PhyCore implements BleGattCallbackImpl {
     public void onDeviceReady(boolean ready) {
         isReady = ready;
         mUpgradeCallback.onStatus(isReady ? "Device onReady" : "onReady Failed");
-        // In multi-device mode the upgrade starts on the first ready event. A reconnect after the
-        // OTA scan restarts it from SCAN_DEVICE, now with the OTA device type.
+        if (!isReady) return;
+        // In multi-device mode the upgrade starts on the first successful ready event. A reconnect
+        // after the OTA scan restarts it from SCAN_DEVICE, now with the OTA device type.
         if (mOtaType == OtaType.MULTIPLE_DEVICES && mUpgradeState == UpgradeState.INIT) {
             if (!multipleDevicesCheck()) {
                 //Special Exception Handling

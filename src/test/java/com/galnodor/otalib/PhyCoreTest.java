@@ -168,7 +168,8 @@ public class PhyCoreTest {
 
     @Test
     public void upgradesAppModeDeviceThroughRestart() throws IOException {
-        PhyDeviceStandIn device = device(Kind.APP, null);
+        // Neither the app device nor the OTA device that it restarts as has a name on the phone.
+        PhyDeviceStandIn device = new PhyDeviceStandIn(adapter, MAC, null, Kind.APP, null);
         core.startUpgradeMulti(MAC, twoPartitions("fw.hex16"));
         idle(10);
         assertTrue(statuses.contains("Scan for OTA devices"));
@@ -218,10 +219,26 @@ public class PhyCoreTest {
     }
 
     @Test
+    public void startsNoUpgradeOnDeviceThatIsNotReady() throws IOException {
+        device(Kind.OTA, null).refuseNotify = true;
+        core.startUpgradeMulti(MAC, twoPartitions("fw.hex"));
+        idle(5);
+        assertFalse(statuses.contains("Sending partitions"));
+        assertEquals("1006 0", failure);
+    }
+
+    @Test
     public void resendsBlockOn6887() throws IOException {
         PhyDeviceStandIn device = device(Kind.OTA, null);
-        device.retryOnce = true;
+        device.retries = 4;
         core.startUpgradeMulti(MAC, twoPartitions("fw.hex"));
+        idle(5);
+        assertEquals("1005", failure);
+
+        // The next upgrade has its three retries again.
+        failure = null;
+        device.retries = 1;
+        core.startUpgradeMulti(MAC, twoPartitions("fw2.hex"));
         idle(5);
         assertUpgraded(device, concat(RUN1, RUN2));
     }

@@ -62,7 +62,7 @@ public class BleGattCallback extends BluetoothGattCallback {
 
     /**
      * These are static and therefore shared by every instance. initData resets the position
-     * fields and the error ids, not the counters.
+     * fields, the error ids and the block retry count.
      */
     private static int errorPartitionId = -1;
     private static int errorBlockId = -1;
@@ -128,6 +128,7 @@ public class BleGattCallback extends BluetoothGattCallback {
         flashAddress = 0;
         errorPartitionId = -1;
         errorBlockId = -1;
+        blockErrorTimes = 0;
         cmdList = null;
         finishSize = 0;
     }
@@ -579,7 +580,7 @@ public class BleGattCallback extends BluetoothGattCallback {
                     cmdIndex = 0;
                     cmdList = mFirmWareFile.getList().get(partitionIndex).getBlocks().get(blockIndex);
                     sendData(gatt, cmdList.get(cmdIndex), mDeviceType);
-                } else if ("0089".equals(receiveData)) {
+                } else if ("0089".equals(receiveData) && isResponse) {
                     sendPartition(gatt, mFirmWareFile, partitionIndex, flashAddress);
                     blockIndex = 0;
                 }
@@ -625,8 +626,8 @@ public class BleGattCallback extends BluetoothGattCallback {
                 } else if ("0102".equals(receiveData)) {
                     gatt.disconnect();
                 }
-                // Cleared after every FF02 write confirmation. The "0089" branch and the
-                // 34-character branches do not check it.
+                // Cleared after every FF02 write confirmation. The 34-character branches do not
+                // check it.
                 isResponse = false;
                 break;
             case "5833FF04-9B8B-5191-6142-22A4536EF123":
