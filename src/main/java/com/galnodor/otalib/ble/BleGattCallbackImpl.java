@@ -31,9 +31,9 @@ public interface BleGattCallbackImpl {
 
     /**
      * 远端设备准备状态
-     * @param bl:远端设备是否准备好
+     * @param ready 远端设备是否准备好
      */
-    void onDeviceReady(boolean bl);
+    void onDeviceReady(boolean ready);
 
     /**
      * 固件状态
