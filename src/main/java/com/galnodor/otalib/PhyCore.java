@@ -440,7 +440,7 @@ public class PhyCore implements BleGattCallbackImpl {
 
     @Override
     public void onMtuChanged(int mtu) {
-        this.MTU_SIZE = mtu;
+        MTU_SIZE = mtu;
         mUpgradeCallback.onStatus("mtuSize: " + MTU_SIZE);
     }
 

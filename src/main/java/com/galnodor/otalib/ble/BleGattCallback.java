@@ -373,7 +373,7 @@ public class BleGattCallback extends BluetoothGattCallback {
         int offset = BleHelper.bytesToInt(Arrays.copyOfRange(messageData, 1, 5));
         // The low nibble plus 1 gives the number of segments per data chunk, from 1 to 16. For
         // example, 0x03 means each chunk is 4 * payLoad bytes.
-        mPacketSize = (int) ((messageData[5] & 0x0f)) + 1;
+        mPacketSize = (messageData[5] & 0x0f) + 1;
         Log.i(TAG, "onUpgradeRequest: " + String.format("upgradeFlag:%d, last:%08x, packetSize:%d", upgradeFlag, offset, mPacketSize));
         // An offset equal to the bin length is accepted.
         if (upgradeFlag != 0x01 || offset < 0 || offset > mBinData.length) {
