@@ -6,11 +6,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-/**
- * Receives link events (MTU, connection state, device type, readiness) and OTA events (status,
- * progress, failure, finish). onFailed is given the device, while onFinish is given the
- * BluetoothGatt.
- */
 public class BinFile {
 
     private static final String TAG = BinFile.class.getSimpleName();

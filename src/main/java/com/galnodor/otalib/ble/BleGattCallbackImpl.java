@@ -5,6 +5,11 @@ import android.bluetooth.BluetoothGatt;
 import com.galnodor.otalib.bean.BasePhyDevice;
 import com.galnodor.otalib.bean.DeviceType;
 
+/**
+ * Receives link events (MTU, connection state, device type, readiness) and OTA events (status,
+ * progress, failure, finish). onFailed is given the device, while onFinish is given the
+ * BluetoothGatt.
+ */
 public interface BleGattCallbackImpl {
 
     /**
